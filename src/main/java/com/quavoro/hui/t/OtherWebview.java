@@ -400,7 +400,7 @@ public class OtherWebview extends AppCompatActivity {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = "YOUR_MINIPROGRAM_ORIGINAL_ID"; // 填小程序原始id
             req.path =  path;//拉起小程序页面的可带参路径，不填默认拉起小程序首页，对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"。
-            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
             api.sendReq(req);
         }
         @JavascriptInterface
@@ -410,7 +410,7 @@ public class OtherWebview extends AppCompatActivity {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = userName; // 填小程序原始id
             req.path =  path;//拉起小程序页面的可带参路径，不填默认拉起小程序首页，对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"。
-            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
             api.sendReq(req);
         }
     }
@@ -443,7 +443,7 @@ public class OtherWebview extends AppCompatActivity {
                 int totalRead = 0;
                 while ((len = is.read(buf)) != -1) {
                     totalRead += len;
-                    int percent = ((int)(totalRead * 100 / totalLength));
+                    int percent = ((int)(totalRead * 100L / totalLength));
                     progress.setProgress(percent);
                     dest.write(buf, 0, len);
                 }

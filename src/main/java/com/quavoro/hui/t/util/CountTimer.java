@@ -1,0 +1,4 @@
+package com.quavoro.hui.t.util;
+
+public class CountTimer {
+}
