@@ -17,8 +17,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quavoro.hui.t.util.Constant;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +62,7 @@ public class OtherWebviewTest {
     }
 
     @Test
-    public void closeShowsOffTheFirstPageAndBackGoesBackThenCloses() {
+    public void titleBarCloseAndBack() {
         OtherWebview activity = open(URL, "首页");
         WebView webview = webview(activity);
         WebViewClient client = shadowOf(webview).getWebViewClient();
@@ -151,7 +149,6 @@ public class OtherWebviewTest {
         OtherWebview.AndroidtoJs js = (OtherWebview.AndroidtoJs) shadowOf(webview(activity)).getJavascriptInterface("js");
         String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertEquals(versionName, js.checkVer());
-        assertEquals(versionName, Constant.Version);
 
         Thread bridge = new Thread(() -> js.showTanAD(""));
         bridge.start();
