@@ -73,6 +73,7 @@ public class OtherWebview extends AppCompatActivity {
     private String appname="HUI";
     private String packagename="com.quavoro.hui.t";
     private ProgressDialog progress;
+    private AppInstallReceiver appInstallReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,9 +93,9 @@ public class OtherWebview extends AppCompatActivity {
         context = this;
         webview = findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
-        //允许加载混合内容
+        //允许加载图片、音视频等混合内容，不加载http的脚本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //视频自动播放
         if (Build.VERSION.SDK_INT > 16) {
@@ -140,7 +141,7 @@ public class OtherWebview extends AppCompatActivity {
             }
         });
 
-        AppInstallReceiver appInstallReceiver = new AppInstallReceiver() ;
+        appInstallReceiver = new AppInstallReceiver() ;
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PACKAGE_ADDED");
         filter.addAction("android.intent.action.PACKAGE_REMOVED");
@@ -154,6 +155,11 @@ public class OtherWebview extends AppCompatActivity {
         }
         initTimer();
 
+    }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(appInstallReceiver);
+        super.onDestroy();
     }
     private void initTimer(){
         if(Constant.globaltimer!=null){
@@ -228,6 +234,7 @@ public class OtherWebview extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url){
             final String urlnew=url;
+            boolean reloaded = false;
             Log.i("webview", "拦截url:" + urlnew);
             if (urlnew.equals("http://www.google.com/")) {
                 Toast.makeText(OtherWebview.this, "国内不能访问google,拦截该url", Toast.LENGTH_LONG).show();
@@ -256,10 +263,10 @@ public class OtherWebview extends AppCompatActivity {
                 if(isPkgInstalled(context,"com.taobao.taobao")){
                     String newurl = urlnew;
                     if(urlnew.startsWith("https")){
-                        newurl = urlnew.replace("https","taobao");
+                        newurl = urlnew.replaceFirst("https","taobao");
                     }
                     if(newurl.startsWith("http")){
-                        newurl = newurl.replace("http","taobao");
+                        newurl = newurl.replaceFirst("http","taobao");
                     }
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -322,10 +329,11 @@ public class OtherWebview extends AppCompatActivity {
                      Map<String, String> extraHeaders = new HashMap<String, String>();
                      extraHeaders.put("Referer", "http://www.demo-portal.example");
                      view.loadUrl(urlnew, extraHeaders);
+                     reloaded = true;
                  }
             }
             PayTask task = new PayTask(OtherWebview.this);
-            task.payInterceptorWithUrl(url, true, new H5PayCallback() {
+            boolean intercepted = task.payInterceptorWithUrl(url, true, new H5PayCallback() {
                 @Override
                 public void onPayResult(final H5PayResultModel result) {
                     // 支付结果返回
@@ -341,7 +349,7 @@ public class OtherWebview extends AppCompatActivity {
 
                 }
             });
-            return super.shouldOverrideUrlLoading(view, urlnew);
+            return intercepted || reloaded || super.shouldOverrideUrlLoading(view, urlnew);
         }
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {

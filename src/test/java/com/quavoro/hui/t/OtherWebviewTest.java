@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -51,6 +52,7 @@ public class OtherWebviewTest {
         assertEquals("首页", ((TextView) titleBar(activity, R.id.titletxt)).getText().toString());
         assertEquals(URL, shadowOf(webview).getLastLoadedUrl());
         assertTrue(webview.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webview.getSettings().getMixedContentMode());
 
         ProgressBar bar = (ProgressBar) ((ViewGroup) webview).getChildAt(0);
         WebChromeClient chrome = shadowOf(webview).getWebChromeClient();
@@ -109,8 +111,8 @@ public class OtherWebviewTest {
         }
         install("com.taobao.taobao");
         install("com.xunmeng.pinduoduo");
-        assertEquals("taobao://m.taobao.com/item?id=1",
-                follow(activity, "https://m.taobao.com/item?id=1", true).getDataString());
+        assertEquals("taobao://m.taobao.com/item?id=1&from=https%3A%2F%2Fexample.org",
+                follow(activity, "https://m.taobao.com/item?id=1&from=https%3A%2F%2Fexample.org", true).getDataString());
         assertEquals("pinduoduo://com.xunmeng.pinduoduo/goods.html",
                 follow(activity, "pinduoduo://com.xunmeng.pinduoduo/goods.html", true).getDataString());
     }
@@ -136,7 +138,7 @@ public class OtherWebviewTest {
         WebView webview = webview(activity);
         assertNull(follow(activity, "https://example.org/app.apk", false));
         assertEquals(URL, shadowOf(webview).getLastLoadedUrl());
-        assertNull(follow(activity, "https://example.org/a.html", false));
+        assertNull(follow(activity, "https://example.org/a.html", true));
         assertEquals("https://example.org/a.html", shadowOf(webview).getLastLoadedUrl());
         assertEquals("http://www.demo-portal.example", shadowOf(webview).getLastAdditionalHttpHeaders().get("Referer"));
         follow(activity, "https://example.org/b.html", false);
