@@ -425,6 +425,7 @@ public class OtherWebview extends AppCompatActivity {
     private class DownloadTask extends AsyncTask<String, Void, Void> {
         private String destPath;
         private String url;
+        private boolean finished = false;
 
         @Override
         protected void onPreExecute(){
@@ -456,10 +457,11 @@ public class OtherWebview extends AppCompatActivity {
                     dest.write(buf, 0, len);
                 }
                 is.close();
+                finished = true;
             } catch (IOException e) {
-                Log.i("debug", e.getMessage());
+                Log.i("debug", "" + e.getMessage());
                 // 没有写入权限时交给浏览器下载
-                if(e.getMessage().contains("Permission denied")){
+                if(e.getMessage() != null && e.getMessage().contains("Permission denied")){
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(Uri.parse(url));
@@ -473,18 +475,21 @@ public class OtherWebview extends AppCompatActivity {
                     try {
                         dest.close();
                     } catch (IOException e) {
-                        Log.i("debug", e.getMessage());
+                        Log.i("debug", "" + e.getMessage());
                     }
                 }
             }
             return null;
         }
 
-        // 下载结束后安装apk
+        // 下载完整结束后安装apk
         @Override
         protected void onPostExecute(Void result) {
             Log.i("info", "完成下载");
             progress.dismiss();
+            if (!finished || !destPath.endsWith(".apk")) {
+                return;
+            }
             Uri contentUri = FileProvider.getUriForFile(context, packagename+".fileprovider", new File(destPath));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -32,12 +32,15 @@ public class DownloadTest {
         return shadowOf(OtherWebviewTest.webview(activity)).getDownloadListener();
     }
 
-    @Test
-    public void savesFileThenOpensInstallerThroughFileProvider() throws Exception {
-        byte[] body = new byte[21_500_001];
+    static final byte[] BODY = new byte[21_500_001];
+
+    /** Serves app.apk, notes.txt and a 404 for anything else, and downloads path through the page. */
+    static OtherWebview download(String path, String mimetype) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath();
+            byte[] body = name.equals("/app.apk") ? BODY : "notes".getBytes();
+            exchange.sendResponseHeaders(name.equals("/app.apk") || name.equals("/notes.txt") ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -47,25 +50,41 @@ public class DownloadTest {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
             OtherWebview activity = OtherWebviewTest.open(OtherWebviewTest.URL, "首页");
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
-            listener(activity).onDownloadStart(url, "", null, APK, body.length);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+            listener(activity).onDownloadStart(url, "", null, mimetype, 0);
             ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
             long deadline = System.currentTimeMillis() + 60_000;
-            while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            while (dialog.isShowing() && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app.apk");
-            assertEquals(body.length, saved.length());
-            assertEquals(100, dialog.getProgress());
-            Intent install = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, install.getAction());
-            assertEquals("content://com.quavoro.hui.t.fileprovider/download/app.apk", install.getDataString());
-            assertEquals(APK, install.getType());
-            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            return activity;
         } finally {
             server.stop(0);
         }
+    }
+
+    static File saved(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+    }
+
+    @Test
+    public void savesFileThenOpensInstallerThroughFileProvider() throws Exception {
+        OtherWebview activity = download("/app.apk", APK);
+        assertEquals(BODY.length, saved("app.apk").length());
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.quavoro.hui.t.fileprovider/download/app.apk", install.getDataString());
+        assertEquals(APK, install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void failedAndOtherDownloadsAreNotInstalled() throws Exception {
+        assertNull(shadowOf(download("/gone.apk", APK)).getNextStartedActivity());
+        assertNull(shadowOf(download("/notes.txt", "text/plain")).getNextStartedActivity());
+        assertEquals(5, saved("notes.txt").length());
     }
 
     @Test
