@@ -47,8 +47,7 @@ public class ProgressWebView extends WebView {
 
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         //滚动时让进度条保持在可见区域顶部
-        android.widget.AbsoluteLayout.LayoutParams lp = (android.widget.AbsoluteLayout.LayoutParams) progressbar
-                .getLayoutParams();
+        AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) progressbar.getLayoutParams();
         lp.x = l;
         lp.y = t;
         progressbar.setLayoutParams(lp);
