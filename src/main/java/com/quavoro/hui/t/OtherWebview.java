@@ -82,10 +82,9 @@ public class OtherWebview extends AppCompatActivity {
         url = getIntent().getStringExtra("url");
         name = getIntent().getStringExtra("name");
         //初始化标题栏
-        ActionBar mTopActionBar = getSupportActionBar();
-        mTopActionBar.setCustomView(R.layout.common_top);
-        mTopActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        TextView titletxt =  mTopActionBar.getCustomView().findViewById(R.id.titletxt);
+        actionBar.setCustomView(R.layout.common_top);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        TextView titletxt =  actionBar.getCustomView().findViewById(R.id.titletxt);
         titletxt.setText(name);
 
         //创建Webview组件
@@ -125,8 +124,7 @@ public class OtherWebview extends AppCompatActivity {
                                         String contentDisposition,
                                         String mimetype,
                                         long contentLength) {
-                String filename = "";
-                filename = URLUtil.guessFileName(url,contentDisposition,mimetype);
+                String filename = URLUtil.guessFileName(url,contentDisposition,mimetype);
                 String destpath = Environment.getExternalStoragePublicDirectory
                         (Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + filename;
                 //判断SD卡是否挂载
@@ -233,17 +231,16 @@ public class OtherWebview extends AppCompatActivity {
     private WebViewClient webViewClient = new WebViewClient(){
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url){
-            final String urlnew=url;
             boolean reloaded = false;
-            Log.i("webview", "拦截url:" + urlnew);
-            if (urlnew.equals("http://www.google.com/")) {
+            Log.i("webview", "拦截url:" + url);
+            if (url.equals("http://www.google.com/")) {
                 Toast.makeText(OtherWebview.this, "国内不能访问google,拦截该url", Toast.LENGTH_LONG).show();
                 return true;//表示我已经处理过了
             }
             /**
              * 处理微信的支付url
              */
-            if (urlnew.startsWith("weixin://wap/pay?")) {
+            if (url.startsWith("weixin://wap/pay?")) {
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -251,19 +248,19 @@ public class OtherWebview extends AppCompatActivity {
                 startActivity(intent);
                 return true;//表示我已经处理过了
             }
-            else if(urlnew.startsWith("weixin://dl/business")){
+            else if(url.startsWith("weixin://dl/business")){
                 // 交给微信处理deep link
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(urlnew));
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
                 return true;
             }
-            else if(urlnew.contains("taobao")){
+            else if(url.contains("taobao")){
                 if(isPkgInstalled(context,"com.taobao.taobao")){
-                    String newurl = urlnew;
-                    if(urlnew.startsWith("https")){
-                        newurl = urlnew.replaceFirst("https","taobao");
+                    String newurl = url;
+                    if(url.startsWith("https")){
+                        newurl = url.replaceFirst("https","taobao");
                     }
                     if(newurl.startsWith("http")){
                         newurl = newurl.replaceFirst("http","taobao");
@@ -275,8 +272,8 @@ public class OtherWebview extends AppCompatActivity {
                     return true;
                 }
             }
-            else if(urlnew.startsWith("imeituan://")){
-                String newurl = urlnew;
+            else if(url.startsWith("imeituan://")){
+                String newurl = url;
                 if(!isPkgInstalled(context,"com.sankuai.meituan")){
                     Toast.makeText(context, "请先安装应用程序", Toast.LENGTH_LONG).show();
                     newurl="https://i.meituan.com/client/meituan";
@@ -287,8 +284,8 @@ public class OtherWebview extends AppCompatActivity {
                 startActivity(intent);
                 return true;
             }
-            else if(urlnew.startsWith("eleme://")){
-                String newurl = urlnew;
+            else if(url.startsWith("eleme://")){
+                String newurl = url;
                 if(!isPkgInstalled(context,"me.ele")){
                     Toast.makeText(context, "请先安装应用程序", Toast.LENGTH_LONG).show();
                     newurl="https://h5.ele.me/download/";
@@ -299,8 +296,8 @@ public class OtherWebview extends AppCompatActivity {
                 startActivity(intent);
                 return true;
             }
-            else if(urlnew.startsWith("igrocery://")){
-                String newurl = urlnew;
+            else if(url.startsWith("igrocery://")){
+                String newurl = url;
                 if(!isPkgInstalled(context,"com.sankuai.youxuan")){
                     Toast.makeText(context, "请先安装应用程序", Toast.LENGTH_LONG).show();
                     newurl="https://a.app.qq.com/o/simple.jsp?pkgname=com.sankuai.youxuan&channel=0002160650432d595942&fromcase=60001";
@@ -311,8 +308,8 @@ public class OtherWebview extends AppCompatActivity {
                 startActivity(intent);
                 return true;
             }
-            else if(urlnew.startsWith("pinduoduo://")){
-                String newurl = urlnew;
+            else if(url.startsWith("pinduoduo://")){
+                String newurl = url;
                 if(!isPkgInstalled(context,"com.xunmeng.pinduoduo")){
                     Toast.makeText(context, "请先安装应用程序", Toast.LENGTH_LONG).show();
                     newurl="https://lp.pinduoduo.com/poros/download";
@@ -324,11 +321,11 @@ public class OtherWebview extends AppCompatActivity {
                 return true;
             }else{
                  // 首次跳转时带上Referer重新加载
-                 if (!urlnew.contains("apk") && !isFirstLoad){
+                 if (!url.contains("apk") && !isFirstLoad){
                      isFirstLoad = true;
                      Map<String, String> extraHeaders = new HashMap<String, String>();
                      extraHeaders.put("Referer", "http://www.demo-portal.example");
-                     view.loadUrl(urlnew, extraHeaders);
+                     view.loadUrl(url, extraHeaders);
                      reloaded = true;
                  }
             }
@@ -349,7 +346,7 @@ public class OtherWebview extends AppCompatActivity {
 
                 }
             });
-            return intercepted || reloaded || super.shouldOverrideUrlLoading(view, urlnew);
+            return intercepted || reloaded || super.shouldOverrideUrlLoading(view, url);
         }
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -452,7 +449,7 @@ public class OtherWebview extends AppCompatActivity {
                 int totalRead = 0;
                 while ((len = is.read(buf)) != -1) {
                     totalRead += len;
-                    int percent = ((int)(totalRead * 100L / totalLength));
+                    int percent = (int) (totalRead * 100L / totalLength);
                     progress.setProgress(percent);
                     dest.write(buf, 0, len);
                 }
