@@ -97,7 +97,7 @@ public class OtherWebview extends AppCompatActivity {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //视频自动播放
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         WebSettings webSettings = webview.getSettings();
